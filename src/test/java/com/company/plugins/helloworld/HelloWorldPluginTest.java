@@ -1,0 +1,127 @@
+package com.company.plugins.helloworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelloWorldPluginTest {
+    private final HelloWorldPlugin plugin = new HelloWorldPlugin();
+    private final List<String> outcomes = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private Context context;
+    private AudioManager audioManager;
+    private ShadowMediaPlayer player;
+
+    @Before
+    public void load() {
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        context = RuntimeEnvironment.getApplication();
+        audioManager = context.getSystemService(AudioManager.class);
+        plugin.setContext(context);
+        plugin.load();
+    }
+
+    /** A JavaScript call with these options; what it settles lands in outcomes. */
+    private PluginCall call(String options) throws JSONException {
+        return new PluginCall(new JSObject(options),
+                (result, error) -> outcomes.add(result != null ? "resolved " + result : "rejected " + error));
+    }
+
+    private void listen() {
+        plugin.addListener("audioDevicesChanged", data -> events.add(data.toString()));
+    }
+
+    private void setOutputDevices(int... types) {
+        List<AudioDeviceInfo> devices = new ArrayList<>();
+        for (int type : types) {
+            devices.add(AudioDeviceInfoBuilder.newBuilder().setType(type).build());
+        }
+        ShadowAudioManager shadow = shadowOf(audioManager);
+        shadow.setOutputDevices(devices);
+    }
+
+    private void runMainLooperFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void echoAndSayHelloResolveTheValue() throws JSONException {
+        plugin.echo(call("{\"value\":\"hi\"}"));
+        plugin.sayHello(call("{\"value\":\"hi\"}"));
+        assertEquals(List.of("resolved {\"value\":\"hi\"}", "resolved {\"value\":\"hi1233333\"}"), outcomes);
+    }
+
+    @Test
+    public void forceEarpieceTurnsTheSpeakerphoneOff() throws JSONException {
+        audioManager.setSpeakerphoneOn(true);
+        plugin.forceEarpiece(call("{}"));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertFalse(audioManager.isSpeakerphoneOn());
+        assertEquals(List.of("resolved {\"message\":\"Earpiece mode activated\"}"), outcomes);
+    }
+
+    @Test
+    public void getAudioDevicesNamesSixTypesAndTheRestUnknown() throws JSONException {
+        setOutputDevices(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        plugin.getAudioDevices(call("{}"));
+        assertEquals(List.of("resolved {\"devices\":[{\"type\":\"builtin_earpiece\"},{\"type\":\"unknown\"}]}"),
+                outcomes);
+    }
+
+    @Test
+    public void forceSpeakerOutputSetsTheSpeakerphoneInCommunicationMode() {
+        plugin.forceSpeakerOutput(true);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertTrue(audioManager.isSpeakerphoneOn());
+        plugin.forceSpeakerOutput(false);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertFalse(audioManager.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void requestAudioFocusResolvesWhenGrantedAndRejectsWhenRefused() throws JSONException {
+        plugin.requestAudioFocus(call("{}"));
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        plugin.requestAudioFocus(call("{}"));
+        assertEquals(List.of(
+                "resolved {\"message\":\"Audio focus granted, system will now manage routing.\"}",
+                "rejected Failed to get audio focus."), outcomes);
+    }
+
+    @Test
+    public void playWebRTCAudioRejectsAMissingTrackId() throws JSONException {
+        plugin.playWebRTCAudio(call("{}"));
+        assertEquals(List.of("rejected No WebRTC track ID provided"), outcomes);
+    }
+}
