@@ -62,6 +62,7 @@ public class HelloWorldPlugin extends Plugin {
         // Đăng ký BroadcastReceiver 1 lần duy nhất khi Plugin load
         Context context = getContext();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mediaPlayer = new MediaPlayer();
 
         // Đăng ký Receiver ngay từ đầu
         IntentFilter filter = new IntentFilter();
@@ -416,6 +417,7 @@ public class HelloWorldPlugin extends Plugin {
             // Calling this while playback is active pauses it instead of starting it again.
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
+                call.resolve();
             } else {
                 mediaPlayer.reset();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);

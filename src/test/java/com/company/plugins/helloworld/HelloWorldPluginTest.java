@@ -120,6 +120,45 @@ public class HelloWorldPluginTest {
     }
 
     @Test
+    public void playAudioThroughEarpieceStreamsOnTheVoiceCallThenPauses() throws JSONException {
+        audioManager.setSpeakerphoneOn(true);
+        plugin.playAudioThroughEarpiece(call("{}"));
+        runMainLooperFor(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(AudioManager.STREAM_VOICE_CALL, player.getTheAudioStreamType());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertFalse(audioManager.isSpeakerphoneOn());
+
+        plugin.playAudioThroughEarpiece(call("{}"));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(List.of("resolved {\"message\":\"Playing through Earpiece...\"}", "resolved {}"), outcomes);
+    }
+
+    @Test
+    public void playAudioThroughEarpieceRejectsAPlaybackError() throws JSONException {
+        plugin.playAudioThroughEarpiece(call("{}"));
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(List.of("rejected Error playing audio"), outcomes);
+    }
+
+    @Test
+    public void permanentFocusLossPausesPlayback() throws JSONException {
+        plugin.playAudioThroughEarpiece(call("{}"));
+        runMainLooperFor(1000);
+        plugin.requestAudioFocus(call("{}"));
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+    }
+
+    @Test
+    public void handleOnDestroyReleasesThePlayer() throws JSONException {
+        plugin.playAudioThroughEarpiece(call("{}"));
+        runMainLooperFor(1000);
+        plugin.handleOnDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
     public void playWebRTCAudioRejectsAMissingTrackId() throws JSONException {
         plugin.playWebRTCAudio(call("{}"));
         assertEquals(List.of("rejected No WebRTC track ID provided"), outcomes);
