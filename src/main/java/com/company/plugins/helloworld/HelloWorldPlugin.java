@@ -37,7 +37,7 @@ import java.util.List;
 public class HelloWorldPlugin extends Plugin {
     private final String TAG = "HelloWorldPlugin";
     private AudioManager audioManager;
-    private AudioTrack audioTrack;
+    private volatile AudioTrack audioTrack;
     private MediaPlayer mediaPlayer;
     private ArrayAdapter<String> adapter;
     private Spinner deviceSpinner;
@@ -46,7 +46,7 @@ public class HelloWorldPlugin extends Plugin {
     private PluginCall audioDevicesCall;
     private MediaPlayer globalMediaPlayer;
     private PluginCall lastPluginCall;
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     private Thread audioThread = null;
     private boolean isRecording = false;
 
@@ -143,9 +143,7 @@ public class HelloWorldPlugin extends Plugin {
         }
     }
 
-    private void restartWebRTCAudio() {
-        Log.d(TAG, "🔄 Restarting WebRTC audio...");
-
+    private void releaseWebRTCAudio() {
         // 🔴 Dừng AudioRecord & AudioTrack trước
         if (audioRecord != null) {
             Log.d(TAG, "🛑 Stopping AudioRecord...");
@@ -170,6 +168,12 @@ public class HelloWorldPlugin extends Plugin {
             }
             audioTrack = null;
         }
+    }
+
+    private void restartWebRTCAudio() {
+        Log.d(TAG, "🔄 Restarting WebRTC audio...");
+
+        releaseWebRTCAudio();
 
         // ✅ Đợi 1 giây trước khi khởi động lại
         Log.d(TAG, "✅ Audio fully stopped.");
@@ -265,7 +269,7 @@ public class HelloWorldPlugin extends Plugin {
             byte[] buffer = new byte[bufferSize];
 
             // The copy loop runs until audioRecord or audioTrack becomes null, which
-            // restartWebRTCAudio does. A read of zero or a negative error code is only logged and
+            // releaseWebRTCAudio does. A read of zero or a negative error code is only logged and
             // the loop continues, so a failing recorder keeps logging without stopping.
             while (audioRecord != null && audioTrack != null) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
@@ -297,11 +301,12 @@ public class HelloWorldPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void stopWebRTCAudio() {
+    public void stopWebRTCAudio(PluginCall call) {
         Log.d(TAG, "🛑 Stopping WebRTC Audio...");
 
-        // This releases only globalMediaPlayer. The AudioRecord, AudioTrack and copy thread
-        // started by playWebRTCAudio are left running.
+        // Releasing the AudioRecord and AudioTrack that playWebRTCAudio started clears both
+        // fields, which ends its copy thread.
+        releaseWebRTCAudio();
         if (globalMediaPlayer != null) {
             globalMediaPlayer.stop();
             globalMediaPlayer.release();
@@ -310,6 +315,7 @@ public class HelloWorldPlugin extends Plugin {
         } else {
             Log.d(TAG, "⚠️ No active MediaPlayer to stop.");
         }
+        call.resolve();
     }
 
     private void playSilentAudio() {

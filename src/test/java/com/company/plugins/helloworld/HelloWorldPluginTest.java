@@ -163,4 +163,26 @@ public class HelloWorldPluginTest {
         plugin.playWebRTCAudio(call("{}"));
         assertEquals(List.of("rejected No WebRTC track ID provided"), outcomes);
     }
+
+    @Test
+    public void stopWebRTCAudioEndsTheCopyThreadThatPlayWebRTCAudioStarted() throws Exception {
+        CountDownLatch copied = new CountDownLatch(1);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> copied.countDown();
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            plugin.playWebRTCAudio(call("{\"trackId\":\"remote-audio\"}"));
+            assertTrue(copied.await(5, TimeUnit.SECONDS));
+            Thread copyThread = Thread.getAllStackTraces().entrySet().stream()
+                    .filter(entry -> Arrays.stream(entry.getValue())
+                            .anyMatch(frame -> frame.getMethodName().startsWith("lambda$playWebRTCAudio")))
+                    .findFirst().orElseThrow().getKey();
+
+            plugin.stopWebRTCAudio(call("{}"));
+            copyThread.join(5000);
+            assertFalse(copyThread.isAlive());
+            assertEquals(List.of("resolved {}", "resolved {}"), outcomes);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
 }
