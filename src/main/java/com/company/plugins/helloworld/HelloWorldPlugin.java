@@ -397,9 +397,11 @@ public class HelloWorldPlugin extends Plugin {
     private JSObject switchToPreferredAudioDevice() {
         JSObject ret = new JSObject();
         JSArray devices = new JSArray();
-        // The returned device list is discarded and nothing is added to devices. Listeners
-        // therefore always get {"devices": []}.
-        audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            JSObject deviceObj = new JSObject();
+            deviceObj.put("type", getDeviceTypeString(device.getType()));
+            devices.put(deviceObj);
+        }
         ret.put("devices", devices);
         return ret;
     }

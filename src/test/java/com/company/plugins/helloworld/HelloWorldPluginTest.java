@@ -185,4 +185,30 @@ public class HelloWorldPluginTest {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
     }
+
+    @Test
+    public void playAudioKeepsTheOutputDevicesForALateListener() throws JSONException {
+        setOutputDevices(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        plugin.playAudio(call("{}"));
+        listen();
+        assertEquals(List.of("resolved {}"), outcomes);
+        assertEquals(List.of("{\"devices\":[{\"type\":\"builtin_speaker\"},{\"type\":\"wired_headset\"}]}"), events);
+    }
+
+    @Test
+    public void headsetPlugNotifiesHalfASecondLaterAndBecomingNoisyDoesNot() {
+        setOutputDevices(AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        listen();
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        runMainLooperFor(1000);
+        assertEquals(List.of(), events);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        runMainLooperFor(499);
+        assertEquals(List.of(), events);
+        runMainLooperFor(1);
+        assertEquals(List.of("{\"devices\":[{\"type\":\"wired_headset\"}]}"), events);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertTrue(audioManager.isSpeakerphoneOn());
+    }
 }
