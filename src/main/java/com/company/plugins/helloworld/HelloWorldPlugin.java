@@ -122,19 +122,9 @@ public class HelloWorldPlugin extends Plugin {
     @PluginMethod
     public void getAudioDevices(PluginCall call) {
         JSObject ret = new JSObject();
-        JSArray devices = new JSArray();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioDeviceInfo[] deviceList = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-            if (deviceList != null) {
-                for (AudioDeviceInfo device : deviceList) {
-                    JSObject deviceObj = new JSObject();
-                    deviceObj.put("type", getDeviceTypeString(device.getType()));
-                    devices.put(deviceObj);
-                }
-            }
-            ret.put("devices", devices);
-            call.resolve(ret);
+            call.resolve(switchToPreferredAudioDevice());
         } else {
             // Below API 23, "devices" is a string rather than an array, so JS callers must handle
             // both types.
@@ -397,10 +387,13 @@ public class HelloWorldPlugin extends Plugin {
     private JSObject switchToPreferredAudioDevice() {
         JSObject ret = new JSObject();
         JSArray devices = new JSArray();
-        for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-            JSObject deviceObj = new JSObject();
-            deviceObj.put("type", getDeviceTypeString(device.getType()));
-            devices.put(deviceObj);
+        AudioDeviceInfo[] deviceList = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        if (deviceList != null) {
+            for (AudioDeviceInfo device : deviceList) {
+                JSObject deviceObj = new JSObject();
+                deviceObj.put("type", getDeviceTypeString(device.getType()));
+                devices.put(deviceObj);
+            }
         }
         ret.put("devices", devices);
         return ret;
