@@ -230,6 +230,9 @@ public class HelloWorldPlugin extends Plugin {
         // mono at 48000 Hz, each sample takes 2 bytes.
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
+        // A second call first stops and releases what the previous one started.
+        releaseWebRTCAudio();
+
         // 🔹 Khởi tạo AudioRecord với nguồn VOICE_COMMUNICATION
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
@@ -251,6 +254,8 @@ public class HelloWorldPlugin extends Plugin {
         // The track is started before recording so the first captured bytes already have a playing
         // sink.
         audioRecord.startRecording();
+        AudioRecord record = audioRecord;
+        AudioTrack track = audioTrack;
 
         // 🔴 Luồng đọc dữ liệu từ AudioRecord và ghi vào AudioTrack
         new Thread(() -> {
@@ -258,14 +263,15 @@ public class HelloWorldPlugin extends Plugin {
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
             byte[] buffer = new byte[bufferSize];
 
-            // The copy loop runs until audioRecord or audioTrack becomes null, which
-            // releaseWebRTCAudio does. A read of zero or a negative error code is only logged and
-            // the loop continues, so a failing recorder keeps logging without stopping.
-            while (audioRecord != null && audioTrack != null) {
-                int read = audioRecord.read(buffer, 0, buffer.length);
+            // The copy loop runs until audioRecord or audioTrack no longer holds this call's
+            // recorder and track, which releaseWebRTCAudio and a later call do. A read of zero or
+            // a negative error code is only logged and the loop continues, so a failing recorder
+            // keeps logging without stopping.
+            while (audioRecord == record && audioTrack == track) {
+                int read = record.read(buffer, 0, buffer.length);
                 if (read > 0) {
-                    if (audioTrack != null) {
-                        audioTrack.write(buffer, 0, read);
+                    if (audioTrack == track) {
+                        track.write(buffer, 0, read);
                     }
                 } else {
                     Log.e(TAG, "⚠ Audio read failed: " + read);

@@ -2,6 +2,7 @@ package com.company.plugins.helloworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,9 @@ public class HelloWorldPluginTest {
     private Context context;
     private AudioManager audioManager;
     private ShadowMediaPlayer player;
+    private final SynchronousQueue<Thread> copyThreads = new SynchronousQueue<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener copying =
+            (track, data, format) -> copyThreads.offer(Thread.currentThread());
 
     @Before
     public void load() {
@@ -50,6 +54,12 @@ public class HelloWorldPluginTest {
         audioManager = context.getSystemService(AudioManager.class);
         plugin.setContext(context);
         plugin.load();
+        ShadowAudioTrack.addAudioDataListener(copying);
+    }
+
+    @After
+    public void removeListener() {
+        ShadowAudioTrack.removeAudioDataListener(copying);
     }
 
     /** A JavaScript call with these options; what it settles lands in outcomes. */
@@ -69,6 +79,13 @@ public class HelloWorldPluginTest {
         }
         ShadowAudioManager shadow = shadowOf(audioManager);
         shadow.setOutputDevices(devices);
+    }
+
+    /** The thread that copies what playWebRTCAudio records, caught as it writes to a track. */
+    private Thread copyThread() throws InterruptedException {
+        Thread thread = copyThreads.poll(5, TimeUnit.SECONDS);
+        assertNotNull(thread);
+        return thread;
     }
 
     private void runMainLooperFor(long millis) {
@@ -165,25 +182,18 @@ public class HelloWorldPluginTest {
     }
 
     @Test
-    public void stopWebRTCAudioEndsTheCopyThreadThatPlayWebRTCAudioStarted() throws Exception {
-        CountDownLatch copied = new CountDownLatch(1);
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> copied.countDown();
-        ShadowAudioTrack.addAudioDataListener(listener);
-        try {
-            plugin.playWebRTCAudio(call("{\"trackId\":\"remote-audio\"}"));
-            assertTrue(copied.await(5, TimeUnit.SECONDS));
-            Thread copyThread = Thread.getAllStackTraces().entrySet().stream()
-                    .filter(entry -> Arrays.stream(entry.getValue())
-                            .anyMatch(frame -> frame.getMethodName().startsWith("lambda$playWebRTCAudio")))
-                    .findFirst().orElseThrow().getKey();
+    public void aSecondPlayWebRTCAudioEndsTheFirstCopyThreadAndStopWebRTCAudioTheSecond() throws Exception {
+        plugin.playWebRTCAudio(call("{\"trackId\":\"remote-audio\"}"));
+        Thread first = copyThread();
+        plugin.playWebRTCAudio(call("{\"trackId\":\"remote-audio\"}"));
+        first.join(5000);
+        assertFalse(first.isAlive());
 
-            plugin.stopWebRTCAudio(call("{}"));
-            copyThread.join(5000);
-            assertFalse(copyThread.isAlive());
-            assertEquals(List.of("resolved {}", "resolved {}"), outcomes);
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener);
-        }
+        Thread second = copyThread();
+        plugin.stopWebRTCAudio(call("{}"));
+        second.join(5000);
+        assertFalse(second.isAlive());
+        assertEquals(List.of("resolved {}", "resolved {}", "resolved {}"), outcomes);
     }
 
     @Test
