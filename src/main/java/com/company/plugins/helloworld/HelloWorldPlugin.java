@@ -288,7 +288,10 @@ public class HelloWorldPlugin extends Plugin {
     public void handleOnDestroy() {
         super.handleOnDestroy();
 
-        // On destroy only mediaPlayer is released.
+        // On destroy the receiver that load registered goes, and what playWebRTCAudio started and
+        // mediaPlayer are released.
+        getContext().unregisterReceiver(audioDeviceReceiver);
+        releaseWebRTCAudio();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -168,11 +168,20 @@ public class HelloWorldPluginTest {
     }
 
     @Test
-    public void handleOnDestroyReleasesThePlayer() throws JSONException {
+    public void handleOnDestroyReleasesThePlayerAndTheWebRTCAudioAndUnregistersTheReceiver() throws Exception {
         plugin.playAudioThroughEarpiece(call("{}"));
         runMainLooperFor(1000);
+        plugin.playWebRTCAudio(call("{\"trackId\":\"remote-audio\"}"));
+        Thread copyThread = copyThread();
+        listen();
         plugin.handleOnDestroy();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        copyThread.join(5000);
+        assertFalse(copyThread.isAlive());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        runMainLooperFor(1000);
+        assertEquals(List.of(), events);
     }
 
     @Test
