@@ -459,7 +459,11 @@ public class HelloWorldPlugin extends Plugin {
                 Log.d(TAG, "Audio focus gained");
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 Log.d(TAG, "Audio focus lost");
-                mediaPlayer.pause();
+                // handleOnDestroy releases mediaPlayer while the focus request stays with the
+                // system.
+                if (mediaPlayer != null) {
+                    mediaPlayer.pause();
+                }
             }
         };
 

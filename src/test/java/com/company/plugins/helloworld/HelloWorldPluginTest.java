@@ -159,12 +159,15 @@ public class HelloWorldPluginTest {
     }
 
     @Test
-    public void permanentFocusLossPausesPlayback() throws JSONException {
+    public void permanentFocusLossPausesPlaybackAndIsIgnoredAfterDestroy() throws JSONException {
         plugin.playAudioThroughEarpiece(call("{}"));
         runMainLooperFor(1000);
         plugin.requestAudioFocus(call("{}"));
-        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        plugin.handleOnDestroy();
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
     }
 
     @Test
