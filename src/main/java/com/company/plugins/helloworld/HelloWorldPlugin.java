@@ -124,7 +124,7 @@ public class HelloWorldPlugin extends Plugin {
         JSObject ret = new JSObject();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            call.resolve(switchToPreferredAudioDevice());
+            call.resolve(getOutputDevices());
         } else {
             // Below API 23, "devices" is a string rather than an array, so JS callers must handle
             // both types.
@@ -393,7 +393,7 @@ public class HelloWorldPlugin extends Plugin {
         }
     }
 
-    private JSObject switchToPreferredAudioDevice() {
+    private JSObject getOutputDevices() {
         JSObject ret = new JSObject();
         JSArray devices = new JSArray();
         AudioDeviceInfo[] deviceList = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
@@ -410,7 +410,7 @@ public class HelloWorldPlugin extends Plugin {
 
     @PluginMethod
     public void playAudio(PluginCall call) {
-        JSObject ret = switchToPreferredAudioDevice();
+        JSObject ret = getOutputDevices();
         // Passing true keeps the event for listeners that register after it fires.
         notifyListeners("audioDevicesChanged", ret, true);
 
@@ -524,19 +524,19 @@ public class HelloWorldPlugin extends Plugin {
                     int state = intent.getIntExtra("state", -1);
                     Log.d(TAG, "🎧 Wired headset state changed: " + state);
                     // Khi có sự kiện cắm/rút tai nghe, cập nhật route âm thanh và thông báo cho JS
-                    JSObject devicesHs = switchToPreferredAudioDevice();
+                    JSObject devicesHs = getOutputDevices();
                     notifyAudioDevicesChanged(devicesHs);
                     break;
 
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     Log.d(TAG, "✅ Bluetooth device connected.");
-                    JSObject devicesBtConnect = switchToPreferredAudioDevice();
+                    JSObject devicesBtConnect = getOutputDevices();
                     notifyAudioDevicesChanged(devicesBtConnect);
                     break;
 
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     Log.d(TAG, "❌ Bluetooth device disconnected.");
-                    JSObject devicesBtDisconnect = switchToPreferredAudioDevice();
+                    JSObject devicesBtDisconnect = getOutputDevices();
                     notifyAudioDevicesChanged(devicesBtDisconnect);
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
@@ -544,7 +544,7 @@ public class HelloWorldPlugin extends Plugin {
                     // extra.
                     int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     Log.d(TAG, "🔄 Bluetooth Adapter State Changed: " + btState);
-                    JSObject devicesAdapter = switchToPreferredAudioDevice();
+                    JSObject devicesAdapter = getOutputDevices();
                     notifyAudioDevicesChanged(devicesAdapter);
                     break;
 
