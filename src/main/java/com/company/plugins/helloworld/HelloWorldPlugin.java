@@ -524,28 +524,24 @@ public class HelloWorldPlugin extends Plugin {
                     int state = intent.getIntExtra("state", -1);
                     Log.d(TAG, "🎧 Wired headset state changed: " + state);
                     // Khi có sự kiện cắm/rút tai nghe, cập nhật route âm thanh và thông báo cho JS
-                    JSObject devicesHs = getOutputDevices();
-                    notifyAudioDevicesChanged(devicesHs);
+                    notifyAudioDevicesChanged(getOutputDevices());
                     break;
 
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     Log.d(TAG, "✅ Bluetooth device connected.");
-                    JSObject devicesBtConnect = getOutputDevices();
-                    notifyAudioDevicesChanged(devicesBtConnect);
+                    notifyAudioDevicesChanged(getOutputDevices());
                     break;
 
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     Log.d(TAG, "❌ Bluetooth device disconnected.");
-                    JSObject devicesBtDisconnect = getOutputDevices();
-                    notifyAudioDevicesChanged(devicesBtDisconnect);
+                    notifyAudioDevicesChanged(getOutputDevices());
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     // BluetoothAdapter.ERROR is the fallback value when the intent has no state
                     // extra.
                     int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     Log.d(TAG, "🔄 Bluetooth Adapter State Changed: " + btState);
-                    JSObject devicesAdapter = getOutputDevices();
-                    notifyAudioDevicesChanged(devicesAdapter);
+                    notifyAudioDevicesChanged(getOutputDevices());
                     break;
 
                 default:
