@@ -182,7 +182,8 @@ public class HelloWorldPlugin extends Plugin {
             playWebRTCAudio(lastPluginCall);
         } else {
             Log.e(TAG, "⚠ No last PluginCall available. Skipping restart.");
-        }}
+        }
+    }
 
     private void forceBluetoothAudio() {
         // This local variable shadows the field obtained in load.
