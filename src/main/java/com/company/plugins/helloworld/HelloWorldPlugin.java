@@ -121,13 +121,12 @@ public class HelloWorldPlugin extends Plugin {
 
     @PluginMethod
     public void getAudioDevices(PluginCall call) {
-        JSObject ret = new JSObject();
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             call.resolve(getOutputDevices());
         } else {
             // Below API 23, "devices" is a string rather than an array, so JS callers must handle
             // both types.
+            JSObject ret = new JSObject();
             ret.put("devices", "API too low");
             call.resolve(ret);
         }
