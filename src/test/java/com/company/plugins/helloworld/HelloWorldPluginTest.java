@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -77,8 +76,7 @@ public class HelloWorldPluginTest {
         for (int type : types) {
             devices.add(AudioDeviceInfoBuilder.newBuilder().setType(type).build());
         }
-        ShadowAudioManager shadow = shadowOf(audioManager);
-        shadow.setOutputDevices(devices);
+        shadowOf(audioManager).setOutputDevices(devices);
     }
 
     /** The thread that copies what playWebRTCAudio records, caught as it writes to a track. */
